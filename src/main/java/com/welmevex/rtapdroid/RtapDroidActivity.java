@@ -187,6 +187,8 @@ public class RtapDroidActivity extends UnityPlayerActivity  {
  	
  	
  	public void playPurchasedItemCheck(){
+ 		if(mHelper == null) init();
+ 		else mHelper.queryInventoryAsync(mInventoryListener);
  	}
    
  	@Override
