@@ -46,6 +46,7 @@ public class RtapDroidActivity extends UnityPlayerActivity  {
 	String google_txid;
 	String google_receipt;
 	String google_last_prodid;
+	HandlerThread uiThread;
     IabHelper.OnIabPurchaseFinishedListener mPurchaseFinishedListener = new IabHelper.OnIabPurchaseFinishedListener() {
     	public void onIabPurchaseFinished(IabResult result, Purchase purchase) {
     	             
@@ -154,6 +155,10 @@ public class RtapDroidActivity extends UnityPlayerActivity  {
     	if (mHelper != null) {
 	        mHelper.dispose();
 	        mHelper = null;
+    	}
+    	if (uiThread != null) {
+	        uiThread.quit();
+	        uiThread = null;
     	}
     }	
     
@@ -282,8 +287,10 @@ public static String getHex(byte[] raw) {
   }
  
 	void openDialog(String titleStr, String msgStr,String okStr, String cancelStr){
-		HandlerThread uiThread   = new HandlerThread("UIHandler");
-	     uiThread.start();
+		if (uiThread == null) {
+		     uiThread   = new HandlerThread("UIHandler");
+		     uiThread.start();
+		}
 	     UIHandler uiHandler = new UIHandler(uiThread.getLooper());
 	     uiHandler.title   = titleStr;
 	     uiHandler.message = msgStr;
@@ -294,8 +301,10 @@ public static String getHex(byte[] raw) {
 	}
   
   void openToast(String msgStr) {
-	     HandlerThread uiThread   = new HandlerThread("UIHandler");
-	     uiThread.start();
+	     if (uiThread == null) {
+		     uiThread   = new HandlerThread("UIHandler");
+		     uiThread.start();
+	     }
 	     UIHandler uiHandler = new UIHandler(uiThread.getLooper());
 	     uiHandler.message = msgStr;
 	     Message msg = uiHandler.obtainMessage(UIHandler.DISPLAY_UI_TOAST);

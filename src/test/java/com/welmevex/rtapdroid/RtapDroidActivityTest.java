@@ -104,6 +104,15 @@ public class RtapDroidActivityTest {
 		activity.openToast("hello");
 		for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) Thread.sleep(50);
 		assertEquals("hello", ShadowToast.getTextOfLatestToast());
+		int threads = uiThreads();
+		activity.openToast("again");
+		assertEquals(threads, uiThreads());
+	}
+
+	static int uiThreads() {
+		int count = 0;
+		for (Thread thread : Thread.getAllStackTraces().keySet()) if (thread.getName().equals("UIHandler")) count++;
+		return count;
 	}
 
 	AlertDialog clickDialogButton(int which) throws Exception {
