@@ -276,14 +276,14 @@ public static String getHex(byte[] raw) {
   }
     
   String getMdn() {
-    String getMdn = null;
+    String mdn = null;
     try {
-    	getMdn  = CryptoManager.encrypt(((TelephonyManager)getSystemService(TELEPHONY_SERVICE)).getLine1Number());
+    	mdn = CryptoManager.encrypt(((TelephonyManager)getSystemService(TELEPHONY_SERVICE)).getLine1Number());
     } catch (Exception e) {
       e.printStackTrace();
     }
     
-    return getMdn;
+    return mdn;
   }
  
 	void openDialog(String titleStr, String msgStr,String okStr, String cancelStr){
