@@ -70,24 +70,24 @@ public class RtapDroidActivity extends UnityPlayerActivity  {
     	        public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
     	            
     	            if (!result.isFailure()) {
-    	            	Purchase gasPurchase;
+    	            	Purchase purchase;
     	            	// update the UI 
-    	            	gasPurchase=inventory.getPurchase(SKU_ITEMTIME);
-    	            	if(gasPurchase != null && verifyDeveloperPayload(gasPurchase)) 
+    	            	purchase=inventory.getPurchase(SKU_ITEMTIME);
+    	            	if(purchase != null && verifyDeveloperPayload(purchase)) 
     	            	{
     	            		// 개발자 확인 완료
     	            		Log.i("LGU_IAB", "playPurchaseItemCheck");
     	            		UnityPlayer.UnitySendMessage("IapDelegate", "playPurchaseItemCheck",SKU_ITEMTIME);
     	            	}
-    	            	gasPurchase=inventory.getPurchase(SKU_ITEMOPEN);
-    	            	if(gasPurchase != null && verifyDeveloperPayload(gasPurchase)) 
+    	            	purchase=inventory.getPurchase(SKU_ITEMOPEN);
+    	            	if(purchase != null && verifyDeveloperPayload(purchase)) 
     	            	{
     	            		// 개발자 확인 완료
     	            		Log.i("LGU_IAB", "playPurchaseItemCheck");
     	            		UnityPlayer.UnitySendMessage("IapDelegate", "playPurchaseItemCheck",SKU_ITEMOPEN);
     	            	}
-    	            	gasPurchase=inventory.getPurchase(SKU_ITEMABM2);
-    	            	if(gasPurchase != null && verifyDeveloperPayload(gasPurchase)) 
+    	            	purchase=inventory.getPurchase(SKU_ITEMABM2);
+    	            	if(purchase != null && verifyDeveloperPayload(purchase)) 
     	            	{
     	            		// 개발자 확인 완료
     	            		Log.i("LGU_IAB", "playPurchaseItemCheck");
