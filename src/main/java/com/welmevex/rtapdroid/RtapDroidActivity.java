@@ -333,12 +333,7 @@ public static String getHex(byte[] raw) {
               case DISPLAY_UI_TOAST:
                   {
                       
-	                   	Context context = getApplicationContext();
-	                   	CharSequence text = message;
-	                   	int duration = Toast.LENGTH_LONG;
-	                   	
-	                   	Toast t = Toast.makeText(context, text, duration);
-	                   	t.show();
+	                   	Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
                       break; 
                   }
               case DISPLAY_UI_DIALOG:
